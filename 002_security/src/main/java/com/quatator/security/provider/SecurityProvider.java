@@ -107,9 +107,7 @@ final public class SecurityProvider implements ISecurityProvider {
 	
 	@Override
 	public IUserGroup getUserGroup(Id groupId, boolean loadMember, boolean loadGroup) throws com.quatator.security.exception.SecurityException {
-		// The loadMember and loadGroup arguments are not passed on; members are always loaded and
-		// groups never are.
-		return userGroupProvider.getUserGroup(groupId, true, false);
+		return userGroupProvider.getUserGroup(groupId, loadMember, loadGroup);
 	}
 	
 }

@@ -124,9 +124,8 @@ public class SubjectProvider extends BaseSecurityDBProvider {
 		final ISubject subject = modelFactory.createSubject(user);
 		CredentialsAgent.get().setEncryptedCredentialValue(subject,"epassword",row.getString(3));
 		final IUserInfo userInfo = modelFactory.createUserInfo();
-		// Column 6 is last_name and 4, 5 are first and middle names, so the last name is passed
-		// first here.
-		userInfo.setName(row.getString(6),row.getString(4),row.getString(5));
+		// Columns 4, 5 and 6 are the first, middle and last names.
+		userInfo.setName(row.getString(4),row.getString(5),row.getString(6));
 		userInfo.setPrefix(row.getString(7));
 		userInfo.setSuffix(row.getString(8));
 		subject.setInvalidLogonAttempts(row.getInt(9));
