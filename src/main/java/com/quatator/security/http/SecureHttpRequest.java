@@ -4,7 +4,6 @@ import com.quatator.security.exception.SecurityException;
 import com.quatator.security.validation.SQLInjectionContentValidator;
 import com.quatator.security.validation.XSSContentValidator;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -16,44 +15,45 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.Part;
 
 /**
- * The parameters of a request, parsed once. For a multipart/form-data request the form fields become parameters
- * and every uploaded file is saved to a temporary file and recorded with {@link SecureFileAttachmentInfo#add}.
- * Whether any parameter or header value matches the configured XSS or SQL injection patterns is decided when
- * the request is parsed.
+ * The parameters of a request: those of the wrapped request itself (so parameters added by a forward or include
+ * show), and for a multipart/form-data request its form fields, read once; every uploaded file is saved to a
+ * temporary file and recorded with {@link SecureFileAttachmentInfo#add}. Whether any parameter or header value
+ * matches the configured XSS or SQL injection patterns is decided when the request is parsed.
  */
 public class SecureHttpRequest {
 
-    private final Map<String, String[]> parameters;
+    private final Map<String, String[]> formFields = new LinkedHashMap<>();
 
     private final boolean questionableContent;
 
     public SecureHttpRequest(final HttpServletRequest request, final boolean isMultiPartRequest)
             throws SecurityException {
-        Map<String, String[]> parsed = new LinkedHashMap<>(request.getParameterMap());
         if (isMultiPartRequest) {
-            parseParts(request, parsed);
+            parseParts(request);
         }
-        parameters = Collections.unmodifiableMap(parsed);
         questionableContent = findQuestionableContent(request);
     }
 
-    private static void parseParts(final HttpServletRequest request, final Map<String, String[]> parsed)
-            throws SecurityException {
+    private void parseParts(final HttpServletRequest request) throws SecurityException {
         Charset charset = request.getCharacterEncoding() == null ? StandardCharsets.UTF_8
                 : Charset.forName(request.getCharacterEncoding());
-        Map<String, String[]> fields = new LinkedHashMap<>();
         try {
             for (Part part : request.getParts()) {
                 if (part.getSubmittedFileName() == null) {
-                    fields.put(part.getName(), append(fields.get(part.getName()), read(part, charset)));
+                    try (InputStream in = part.getInputStream()) {
+                        formFields.put(part.getName(), append(formFields.get(part.getName()),
+                                new String(in.readAllBytes(), charset)));
+                    }
                 } else {
                     Path file = Files.createTempFile("upload", ".tmp");
                     try (InputStream in = part.getInputStream()) {
@@ -63,18 +63,8 @@ public class SecureHttpRequest {
                             part.getSubmittedFileName(), part.getSize(), part.getContentType()), request);
                 }
             }
-            // the container may or may not have merged the form fields into its parameters already
-            parsed.putAll(fields);
         } catch (IOException | ServletException exception) {
             throw SecurityException.createSecurityException(exception);
-        }
-    }
-
-    private static String read(final Part part, final Charset charset) throws IOException {
-        try (InputStream in = part.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return new String(bytes.toByteArray(), charset);
         }
     }
 
@@ -88,7 +78,7 @@ public class SecureHttpRequest {
     }
 
     private boolean findQuestionableContent(final HttpServletRequest request) {
-        for (String[] values : parameters.values()) {
+        for (String[] values : getParameterMap(request).values()) {
             for (String value : values) {
                 if (isQuestionable(value)) {
                     return true;
@@ -120,21 +110,25 @@ public class SecureHttpRequest {
     }
 
     public String getParameter(final HttpServletRequest request, final String name) {
-        String[] values = parameters.get(name);
-        return values == null || values.length == 0 ? null : values[0];
+        String[] values = formFields.get(name);
+        return values == null ? request.getParameter(name) : values[0];
     }
 
     public String[] getParameterValues(final HttpServletRequest request, final String name) {
-        String[] values = parameters.get(name);
-        return values == null ? null : values.clone();
+        String[] values = formFields.get(name);
+        return values == null ? request.getParameterValues(name) : values.clone();
     }
 
     public Enumeration<String> getParameterNames(final HttpServletRequest request) {
-        return Collections.enumeration(parameters.keySet());
+        Set<String> names = new LinkedHashSet<>(Collections.list(request.getParameterNames()));
+        names.addAll(formFields.keySet());
+        return Collections.enumeration(names);
     }
 
     public Map<String, String[]> getParameterMap(final HttpServletRequest request) {
-        return parameters;
+        Map<String, String[]> parameters = new LinkedHashMap<>(request.getParameterMap());
+        parameters.putAll(formFields);
+        return Collections.unmodifiableMap(parameters);
     }
 
     public String getHeader(final HttpServletRequest request, final String name) {
