@@ -122,15 +122,15 @@ public abstract class BaseSecurityDBProvider {
     }
 
     /**
-     * @return whether the principal may be seen through the current profile: true without a profile or without
-     *         user groups on it, else when it is one of the profile's user groups or a member of one
+     * @return whether the principal may be seen through the current profile: true without a profile or when the
+     *         profile belongs to no user group, else when it is one of the profile's user groups or a member of one
      */
     protected boolean isInUserGroup(final IPrincipal principal) {
         if (principal == null) {
             return false;
         }
         IUserGroups userGroups = currentProfile == null ? null : currentProfile.getUserGroups();
-        if (userGroups == null) {
+        if (userGroups == null || userGroups.get().isEmpty()) {
             return true;
         }
         return principal instanceof IUserGroup ? userGroups.isOneOf((IUserGroup) principal)

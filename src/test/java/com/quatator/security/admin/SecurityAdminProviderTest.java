@@ -92,6 +92,7 @@ class SecurityAdminProviderTest {
         assertEquals("luchadore", stored.getUpdateInfo().getUpdateLoginId());
         assertEquals(id, securityProvider.getSubject(loginId).getId());
         assertEquals(id, securityProvider.getSubjectByEmailAddress(loginId + "@example.com").getId());
+        assertTrue(admin.getSubjects().contains(stored));
 
         stored.getUserInfo().setName("Ann", "Beth", "Dale");
         admin.modifySubject(stored);

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.quatator.domXML.APDataCollection;
@@ -15,6 +18,7 @@ import com.quatator.security.http.SecureFileAttachmentInfo;
 import com.quatator.security.http.SecureHttpRequestWrapper;
 import com.quatator.security.csrf.impl.CSRFConfigEntry;
 import com.quatator.security.validation.InputValidationManager;
+import com.quatator.servlets.base.APBaseServlet;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -26,6 +30,8 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.FilterConfig;
+import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.Part;
@@ -140,6 +146,28 @@ class RequestProtectionTest {
         assertFalse(filter.shouldExclude(pathRequest("GET", "/home/home.jsp")), ".js does not exclude .jsp");
         assertFalse(filter.shouldExclude(pathRequest("GET", "/home/../logon.js/../home.jsp")),
                 "the path is normalised first");
+    }
+
+    @Test
+    void forwardToAResourceTheVerifierRejectsShowsTheErrorPageInstead() throws Exception {
+        ServletContext context = mock(ServletContext.class);
+        RequestDispatcher errorPage = mock(RequestDispatcher.class);
+        RequestDispatcher logonPage = mock(RequestDispatcher.class);
+        when(context.getRequestDispatcher("/site/error.jsp")).thenReturn(errorPage);
+        when(context.getRequestDispatcher("/logon/logon.jsp")).thenReturn(logonPage);
+        HttpServletRequest request = mock(HttpServletRequest.class);
+        HttpServletResponse response = mock(HttpServletResponse.class);
+
+        APBaseServlet.forwardNextPage(context, request, response, "/WEB-INF/web.xml");
+        verify(response).setStatus(400);
+        verify(errorPage).forward(request, response);
+        verify(context, never()).getRequestDispatcher("/WEB-INF/web.xml");
+
+        APBaseServlet.forwardNextPage(context, request, response, "/logon/readme.txt");
+        verify(errorPage, times(2)).forward(request, response);
+
+        APBaseServlet.forwardNextPage(context, request, response, "/logon/logon.jsp");
+        verify(logonPage).forward(request, response);
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.quatator.id.Id;
 import com.quatator.locale.ResourceBundleManager;
 import com.quatator.locale.ResourceBundleStringUtils;
 import com.quatator.security.exception.DataAccessDeniedException;
+import com.quatator.security.model.factory.SecurityModelFactory;
 import com.quatator.security.profile.impl.SecurityProfile;
 
 /**
@@ -13,6 +14,13 @@ import com.quatator.security.profile.impl.SecurityProfile;
 public class PortalSecurityProfile extends SecurityProfile {
 
     private static final long serialVersionUID = 1L;
+
+    /**
+     * A new profile belongs to no user group yet.
+     */
+    public PortalSecurityProfile() {
+        userGroups = SecurityModelFactory.get().createUserGroups();
+    }
 
     @Override
     public void checkDataAccess(final Id dataId) throws DataAccessDeniedException {
