@@ -12,16 +12,14 @@ public final class PerfObject {
 
     private final String name;
     private final long startNanos = System.nanoTime();
-    private long elapsedNanos = -1;
 
     PerfObject(final String name) {
         this.name = name;
     }
 
     public void stop() {
-        elapsedNanos = System.nanoTime() - startNanos;
         if (LOGGER.isLoggable(Level.FINE)) {
-            LOGGER.fine(String.format("%s took %.3f ms", name, elapsedNanos / 1e6));
+            LOGGER.fine(String.format("%s took %.3f ms", name, (System.nanoTime() - startNanos) / 1e6));
         }
     }
 }
