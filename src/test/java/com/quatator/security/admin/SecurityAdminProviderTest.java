@@ -98,11 +98,16 @@ class SecurityAdminProviderTest {
         admin.modifySubject(stored);
         assertEquals("Dale", securityProvider.getSubject(id).getUserInfo().getLastName());
         assertEquals(1, auditRecords("update", id));
+        securityProvider.modifySubject(null, stored);
+        assertEquals(loginId, securityProvider.getSubject(id).getUpdateInfo().getUpdateLoginId());
+        securityProvider.modifySubject(BuiltinAdminSecurityProfile.get().getProfile(), stored);
+        assertEquals("luchadore", securityProvider.getSubject(id).getUpdateInfo().getUpdateLoginId(), "the acting user");
 
         admin.removeSubject(id);
         assertNull(securityProvider.getSubject(id));
         assertNull(securityProvider.getSubject(loginId));
         assertEquals(1, auditRecords("delete", id));
+        assertTrue(securityProvider.getUserGroups(id).get().isEmpty(), "a removed subject is in no group");
     }
 
     @Test
@@ -187,7 +192,15 @@ class SecurityAdminProviderTest {
         assertTrue(withGroups.isMember(subject.getPrincipal()), "members of a nested group count");
         IUserGroup withoutGroups = admin.getUserGroup(parent.getId(), true, false);
         assertTrue(withoutGroups.members().isEmpty(), "the nested group is not loaded");
+        assertTrue(admin.getUserGroup(parent.getId(), false, true).members().contains(child),
+                "nested groups load without the members");
         assertTrue(securityProvider.getUserGroups(subject.getId()).isOneOf(child));
+
+        admin.addMemberToUserGroup(child.getId(), parent);
+        assertTrue(admin.getUserGroup(parent.getId(), true, true).isMember(subject.getPrincipal()),
+                "groups that hold each other");
+        assertTrue(securityProvider.getUserGroups(subject.getId()).isOneOf(parent));
+        admin.removeMemberFromUserGroup(child.getId(), parent);
 
         admin.removeMemberFromUserGroup(child.getId(), subject.getPrincipal());
         assertTrue(admin.getUserGroup(child.getId()).members().isEmpty());
@@ -200,6 +213,20 @@ class SecurityAdminProviderTest {
         assertNull(admin.getUserGroup(child.getId()));
         assertTrue(admin.getUserGroup(parent.getId(), true, true).members().isEmpty(),
                 "a removed group leaves the groups it was in");
+    }
+
+    @Test
+    void userBasedRoleIsFoundAndItsRemovalKeepsTheUsersOtherRoles() throws Exception {
+        ISubject subject = newSubject(unique("uma"));
+        admin.addSubject(subject);
+        IRole viewers = newRoleGroup(unique("viewers"), "getSubjects");
+        admin.addPrincipalToRole(viewers.getId(), subject.getPrincipal());
+        IRole own = FACTORY.createRole(new Id(), subject.getPrincipal());
+        admin.addRole(own);
+        assertTrue(admin.getUserBasedRoles().stream().anyMatch(role -> role.getId().equals(own.getId())));
+
+        admin.removeRole(own.getId());
+        assertTrue(securityProvider.getRoles(subject.getId()).isUserInRole(subject.getPrincipal(), viewers.getName()));
     }
 
     @Test

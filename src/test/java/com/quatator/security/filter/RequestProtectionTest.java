@@ -17,7 +17,9 @@ import com.quatator.security.filter.builtin.PortalSecurityFilter;
 import com.quatator.security.http.SecureFileAttachmentInfo;
 import com.quatator.security.http.SecureHttpRequestWrapper;
 import com.quatator.security.csrf.impl.CSRFConfigEntry;
+import com.quatator.security.validation.IInputValidator;
 import com.quatator.security.validation.InputValidationManager;
+import com.quatator.security.validation.XSSContentValidator;
 import com.quatator.servlets.base.APBaseServlet;
 
 import java.io.ByteArrayInputStream;
@@ -146,6 +148,78 @@ class RequestProtectionTest {
         assertFalse(filter.shouldExclude(pathRequest("GET", "/home/home.jsp")), ".js does not exclude .jsp");
         assertFalse(filter.shouldExclude(pathRequest("GET", "/home/../logon.js/../home.jsp")),
                 "the path is normalised first");
+
+        when(config.getInitParameter("security_filter_exclusion_list")).thenReturn("/logon/;;.js");
+        filter.init(config);
+        assertFalse(filter.shouldExclude(pathRequest("GET", "/home/home.jsp")), "an empty entry excludes nothing");
+    }
+
+    /** A filter whose own initialisation fails, as when the client goes away; it records its tear downs. */
+    static final class FailingFilter extends SecurityFilter {
+        static final List<String> TORN_DOWN = new java.util.ArrayList<>();
+
+        @Override
+        protected void customInitialize(final HttpServletRequest request, final HttpServletResponse response)
+                throws java.io.IOException {
+            throw new java.io.IOException("the client went away");
+        }
+
+        @Override
+        protected void customTearDown(final HttpServletRequest request, final HttpServletResponse response,
+                final com.quatator.security.profile.ISecurityProfile securityProfile) {
+            TORN_DOWN.add(request.getServletPath());
+        }
+
+        @Override
+        protected boolean handleSecurityException(final com.quatator.security.exception.SecurityException exception,
+                final HttpServletRequest request, final HttpServletResponse response,
+                final com.quatator.security.profile.ISecurityProfile securityProfile) {
+            return false;
+        }
+    }
+
+    @Test
+    void requestIsTornDownWhenTheChecksFailWithAnotherException() throws Exception {
+        HttpServletRequest request = request(new HashMap<>());
+        when(request.getServletPath()).thenReturn("/home/home.jsp");
+        javax.servlet.FilterChain chain = mock(javax.servlet.FilterChain.class);
+        assertThrows(java.io.IOException.class,
+                () -> new FailingFilter().doFilter(request, mock(HttpServletResponse.class), chain));
+        assertEquals(List.of("/home/home.jsp"), FailingFilter.TORN_DOWN);
+        verify(chain, never()).doFilter(org.mockito.ArgumentMatchers.any(), org.mockito.ArgumentMatchers.any());
+    }
+
+    @Test
+    void requestWideValidatorsAllRunWithOptionsThatHoldCommas() throws Exception {
+        java.lang.reflect.Method register = InputValidationManager.class
+                .getDeclaredMethod("registerInputValidator", String.class, Map.class);
+        register.setAccessible(true);
+        Map<String, IInputValidator> validators = new HashMap<>();
+        register.invoke(null, "*,com.quatator.security.validation.MaxSizeValidator,3", validators);
+        register.invoke(null, "*,com.quatator.security.validation.RegExValidator,[0-9]{2,}~true", validators);
+        java.lang.reflect.Constructor<InputValidationManager> create =
+                InputValidationManager.class.getDeclaredConstructor(Map.class);
+        create.setAccessible(true);
+        InputValidationManager manager = create.newInstance(validators);
+
+        HttpServletResponse response = mock(HttpServletResponse.class);
+        manager.validateRequest(parameter("q", "ab1"), response);
+        assertThrows(SuspiciousRequestException.class, () -> manager.validateRequest(parameter("q", "abcd"), response));
+        assertThrows(SuspiciousRequestException.class, () -> manager.validateRequest(parameter("q", "12"), response));
+        assertThrows(SuspiciousRequestException.class, () -> manager.validateXMLDocument(
+                xml("<a><b>&lt;script&gt;</b></a>"), parameter("q", "a"), response), "the XSS check of the XML");
+    }
+
+    private static HttpServletRequest parameter(final String name, final String value) {
+        HttpServletRequest request = mock(HttpServletRequest.class);
+        when(request.getParameterMap()).thenReturn(Map.of(name, new String[] {value}));
+        return request;
+    }
+
+    @Test
+    void strippingRemovesWhatTheRemovalItselfJoinsTogether() {
+        assertEquals("a > b", XSSContentValidator.get().stripSuspiciousContent("a <<scriptscript> b"));
+        assertEquals("x", XSSContentValidator.get().stripSuspiciousContent("x<sc<iframeript"));
     }
 
     @Test
@@ -179,6 +253,6 @@ class RequestProtectionTest {
         assertTrue(new CSRFConfigEntry("ProcessLogoff", null).matches(pathRequest("GET", "/ProcessLogoff")));
         assertTrue(new CSRFConfigEntry("*", "PUT").matches(pathRequest("POST", "/anything")));
         assertFalse(new CSRFConfigEntry("ProcessLogoff", " GET").matches(pathRequest("GET", "/ProcessLogoff")),
-                "a space after the comma stays part of the method");
+                "the entry takes its method as given");
     }
 }

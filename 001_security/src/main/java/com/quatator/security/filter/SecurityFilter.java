@@ -98,9 +98,10 @@ public abstract class SecurityFilter implements Filter {
 		String exclusionFilter = this.filterConfig.getInitParameter("security_filter_exclusion_list");
 		if(exclusionFilter!=null && exclusionFilter.length()>0) {
 			// Semicolon separated, for example "/static;.js" gives two entries; empty pieces
-			// between separators are kept as they come.
+			// between separators are dropped, since every path contains the empty string.
 			String exclusionFilterItems[] = exclusionFilter.split(";");
 			ArrayHelper.copyToCollection(exclusionFilterItems,0,this.exclusionFilterList);
+			this.exclusionFilterList.removeIf(String::isEmpty);
 		}
 	}
 	
@@ -367,79 +368,80 @@ public abstract class SecurityFilter implements Filter {
 				
 		// Immediately initialize any thread local store.
 		try {
-			// Runs the suspicious content, input and CSRF checks before any profile is acquired.
-			initialize(httpReq, httpResp);
+			try {
+				// Runs the suspicious content, input and CSRF checks before any profile is acquired.
+				initialize(httpReq, httpResp);
 
-			// Ensure the module resource type checks match what was loaded in the definition
-			final ISecurityProfileManager profileManager = SecurityProfileManager.get();
-			securityProfile = profileManager.acquire(httpReq, httpResp);
+				// Ensure the module resource type checks match what was loaded in the definition
+				final ISecurityProfileManager profileManager = SecurityProfileManager.get();
+				securityProfile = profileManager.acquire(httpReq, httpResp);
 
-			// All requests will get a CSRF Guard
-			applyCSRFGuard(httpReq);
+				// All requests will get a CSRF Guard
+				applyCSRFGuard(httpReq);
 			
-			final ISecureResource[] securedResources = securityProfile.getSecureResources().recognizesRequest(httpReq, securityProfile);
+				final ISecureResource[] securedResources = securityProfile.getSecureResources().recognizesRequest(httpReq, securityProfile);
 			
-			// Role check if required.
-			final Set<IRole> roleRequired = getValidRolesNeededForExecutingRequest(httpReq, securityProfile, securedResources);
+				// Role check if required.
+				final Set<IRole> roleRequired = getValidRolesNeededForExecutingRequest(httpReq, securityProfile, securedResources);
 			
-			if (SecurityFilter.containsSomething(roleRequired)) {
-				// set the target (in the event that there should be an audit failure record generated)
-				secondaryTargetLink = getAuditLinkForFirstSecurityItem(roleRequired);
-				// Passing one role is enough; the required set is a union from all matching
-				// resources.
-				securityProfile.checkIsInOneOfRoles(roleRequired);
-			}
+				if (SecurityFilter.containsSomething(roleRequired)) {
+					// set the target (in the event that there should be an audit failure record generated)
+					secondaryTargetLink = getAuditLinkForFirstSecurityItem(roleRequired);
+					// Passing one role is enough; the required set is a union from all matching
+					// resources.
+					securityProfile.checkIsInOneOfRoles(roleRequired);
+				}
 			
-			// Perform permission checks
-			final Set<IPermission> permissionsNeeded = getPermissionsNeededForExecutingRequest(httpReq, securityProfile, securedResources);
+				// Perform permission checks
+				final Set<IPermission> permissionsNeeded = getPermissionsNeededForExecutingRequest(httpReq, securityProfile, securedResources);
 			
-			if (SecurityFilter.containsSomething(permissionsNeeded)) {
-				// set the target (in the event that there should be an audit failure record generated)
-				secondaryTargetLink = getAuditLinkForFirstSecurityItem(permissionsNeeded);
-				// All listed permissions are checked, not just the first.
-				securityProfile.checkPermissions(permissionsNeeded);
-			}
+				if (SecurityFilter.containsSomething(permissionsNeeded)) {
+					// set the target (in the event that there should be an audit failure record generated)
+					secondaryTargetLink = getAuditLinkForFirstSecurityItem(permissionsNeeded);
+					// All listed permissions are checked, not just the first.
+					securityProfile.checkPermissions(permissionsNeeded);
+				}
 			
-			// perform data item access checks
-			final Id dataItemToAccess = getDataItemIdAssociatedWithRequest(httpReq, securityProfile, securedResources);
+				// perform data item access checks
+				final Id dataItemToAccess = getDataItemIdAssociatedWithRequest(httpReq, securityProfile, securedResources);
 			
-			if (dataItemToAccess !=null) {
-				// set the target (in the event that there should be an audit failure record generated)
-				secondaryTargetLink = AuditLink.create(dataItemToAccess, "dataItemId", "unknown");
-				// The link's extra fields are fixed to "dataItemId" and "unknown".
-				securityProfile.checkDataAccess(dataItemToAccess);
-			}
-		} catch (SecurityException securityException) {
+				if (dataItemToAccess !=null) {
+					// set the target (in the event that there should be an audit failure record generated)
+					secondaryTargetLink = AuditLink.create(dataItemToAccess, "dataItemId", "unknown");
+					// The link's extra fields are fixed to "dataItemId" and "unknown".
+					securityProfile.checkDataAccess(dataItemToAccess);
+				}
+			} catch (SecurityException securityException) {
 		
-			// Only risky exceptions are audited and get the REST handler; others always take the
-			// non-REST path, even on API calls.
-			if(securityException.isSecurityRisk()) { 
-				writeAuditRecord(securityProfile, httpReq, secondaryTargetLink, securityException);
+				// Only risky exceptions are audited and get the REST handler; others always take the
+				// non-REST path, even on API calls.
+				if(securityException.isSecurityRisk()) { 
+					writeAuditRecord(securityProfile, httpReq, secondaryTargetLink, securityException);
 				
-				if (isRestRequest(httpReq)) {
-					chain = handleSecurityExceptionForRestRequests(securityException, httpReq, httpResp, securityProfile);
-				} else {
-					// Status is set before the subclass hook, which may override it.
-					httpResp.setStatus(SecurityExceptionHelper.getHttpResponseStatus(securityException).getStatusCode());
+					if (isRestRequest(httpReq)) {
+						chain = handleSecurityExceptionForRestRequests(securityException, httpReq, httpResp, securityProfile);
+					} else {
+						// Status is set before the subclass hook, which may override it.
+						httpResp.setStatus(SecurityExceptionHelper.getHttpResponseStatus(securityException).getStatusCode());
 					
-					chain = handleSecurityException(securityException, httpReq, httpResp, securityProfile);
-				}				
-			} else {
-				httpResp.setStatus(SecurityExceptionHelper.getHttpResponseStatus(securityException).getStatusCode());
+						chain = handleSecurityException(securityException, httpReq, httpResp, securityProfile);
+					}				
+				} else {
+					httpResp.setStatus(SecurityExceptionHelper.getHttpResponseStatus(securityException).getStatusCode());
 				
-				chain = handleSecurityException(securityException, httpReq, httpResp, securityProfile);
+					chain = handleSecurityException(securityException, httpReq, httpResp, securityProfile);
+				}
+			} finally {
+				// Stops timing the checks only; time spent down the chain is not part of this measure.
+				perfObject.stop();
 			}
-		} finally {
-			// Stops timing the checks only; time spent down the chain is not part of this measure.
-			perfObject.stop();
-		}
 		
-		try {
 			if (chain) {
 				// Chains only if every check passed or a handler returned true.
 				filterChain.doFilter(httpReq, httpResp);
 			}
 		} finally {
+			// Reached however the checks, the handlers or the chain end, exceptions included.
 			try {
 				tearDown(httpReq, httpResp, securityProfile);
 			} finally {
@@ -634,7 +636,12 @@ public abstract class SecurityFilter implements Filter {
 		
 		if (!StringUtilities.isEmpty(accept)) {
 			try {
-				targetMediaType = MediaType.valueOf(accept);
+				// Only an XML type changes the body, which is otherwise written as JSON; wildcards and
+				// other types keep the JSON type.
+				final MediaType acceptedMediaType = MediaType.valueOf(accept);
+				if (acceptedMediaType.getSubtype().endsWith("xml")) {
+					targetMediaType = acceptedMediaType;
+				}
 			} catch (IllegalArgumentException iaException) {
 				ExceptionLogger.log(iaException, this.getClass(), "handleSecurityExceptionForRestRequests");
 			}

@@ -77,9 +77,8 @@ public final class InputValidationManager {
      */
     private static void registerInputValidator(String inputValidatorNameAndClass, Map<String, IInputValidator> validatorMap) {
         
-        // Commas split the entry, so options may not contain commas; a fourth part makes the entry
-        // use the no-argument constructor.
-        String[] inputValidatorNameAndClassPair = inputValidatorNameAndClass.split(",");
+        // The entry is split at its first two commas only, so the options may contain commas.
+        String[] inputValidatorNameAndClassPair = inputValidatorNameAndClass.split(",", 3);
         if (inputValidatorNameAndClassPair.length < 2) {
             String errMsg = String.format("Invalid configuration on %s on entry: %s", SECURITY_INPUT_VALIDATION_MAP, inputValidatorNameAndClass);
             LOGGER.severe(errMsg);
@@ -96,9 +95,11 @@ public final class InputValidationManager {
             else {
                 validator = GenericFactory.create(inputValidatorNameAndClassPair[1], true);
             }
-            // A repeated parameter name replaces the earlier validator for that name, except "*"
-            // keys, which also overwrite one another.
-            validatorMap.put(inputValidatorNameAndClassPair[0], validator);
+            // A repeated parameter name replaces the earlier validator for that name. A "*" entry is
+            // kept under its whole text, which no parameter name of an entry can equal, so request-wide
+            // validators do not replace one another.
+            boolean isRequestWide = "*".equals(inputValidatorNameAndClassPair[0]);
+            validatorMap.put(isRequestWide ? inputValidatorNameAndClass : inputValidatorNameAndClassPair[0], validator);
             
             LOGGER.info(String.format("Registering HTTP request validator %s for parameter named %s", validator.getClass().getName(), inputValidatorNameAndClassPair[0]));
         } catch (APException apException) {
@@ -131,15 +132,15 @@ public final class InputValidationManager {
     }
 
     /**
-     * Moves the "*" entry out of the map into the request-wide list, so it never matches a
-     * parameter literally named "*".
+     * Moves the "*" entries out of the map into the request-wide list, so they never match a
+     * parameter by name.
      */
     private InputValidationManager(Map<String, IInputValidator> validatorMap) {
 
         List<IInputValidator> allParametersValidatorList = new ArrayList<IInputValidator>();
         for (Iterator<Map.Entry<String, IInputValidator>> iterator = validatorMap.entrySet().iterator(); iterator.hasNext();) {
             Map.Entry<String, IInputValidator> entry = iterator.next();
-            if ("*".equals(entry.getKey())) {
+            if (entry.getKey().startsWith("*,")) {
                 allParametersValidatorList.add(entry.getValue());
                 iterator.remove();
             }
@@ -168,8 +169,8 @@ public final class InputValidationManager {
 
     public void validateRequest(final HttpServletRequest request, HttpServletResponse response) throws SecurityException {
 
-        // A map holding only "*" becomes empty here, so request-wide validators then never run.
-        if (validatorMap.isEmpty()) {
+        // Returns at once only when no validator at all is configured.
+        if (validatorMap.isEmpty() && requestWideValidatorList.isEmpty()) {
             return;
         }
         
@@ -299,9 +300,9 @@ public final class InputValidationManager {
             final HttpServletRequest request, 
             final HttpServletResponse response ) throws SecurityException {
 
-        // The XML check, including its XSS and SQL checks, is skipped whenever no named validator
-        // is configured.
-        if (validatorMap.isEmpty()) {
+        // The XML check, including its XSS and SQL checks, is skipped only when no validator at
+        // all is configured.
+        if (validatorMap.isEmpty() && requestWideValidatorList.isEmpty()) {
             return;
         }    
     

@@ -97,23 +97,29 @@ public abstract class SuspiciousContentValidator implements IInputValidator
 			// and keep a pattern from matching.
 			cleansedValue = cleansedValue.replaceAll (Character.valueOf ((char) 0).toString(), "");
 
-			for (final Pattern scriptPattern : guardingPatterns)
+			// Removing one match can join the text around it into a new match, so the patterns
+			// run again until a pass leaves the value as it was.
+			String previousValue;
+			do
 			{
-				final Matcher matcher = scriptPattern.matcher (cleansedValue);
-
-				if (matcher.find()) 
+				previousValue = cleansedValue;
+				for (final Pattern scriptPattern : guardingPatterns)
 				{
-					// The log shows the original value as received, not the partially stripped
-					// one.
-					LOGGER.severe (String.format ("Incoming request contains questionable content with SQL injection or XSS intent: " +
-                                                                              "parameter value=%s", value));
-				}
+					final Matcher matcher = scriptPattern.matcher (cleansedValue);
 
-				// Each pattern runs on the output of the previous one, so pattern order matters;
-				// removing one match can join text into a new match for a later pattern, but not
-				// for an earlier one.
-				cleansedValue = matcher.replaceAll ("");
+					if (matcher.find()) 
+					{
+						// The log shows the original value as received, not the partially stripped
+						// one.
+						LOGGER.severe (String.format ("Incoming request contains questionable content with SQL injection or XSS intent: " +
+                                                                              "parameter value=%s", value));
+					}
+
+					// Each pattern runs on the output of the previous one.
+					cleansedValue = matcher.replaceAll ("");
+				}
 			}
+			while (!cleansedValue.equals (previousValue));
 		}
 
 		return cleansedValue;

@@ -101,11 +101,11 @@ public class RoleProvider extends BaseSecurityDBProvider {
 											ROLE_GROUP_TABLE_NAME, 
 											new String [] {KEY_COLUMN_NAME}));
 	/**
-	 * Clears every row in which the given id appears as a member principal, so a removed role
-	 * group no longer shows up inside other roles.
+	 * Clears every row in which the given id appears as a member role group, so a removed role
+	 * group no longer shows up inside other roles. Rows of a user with the same id are kept.
 	 */
 	private static final String DELETE_MEMBERSHIP_FROM_ROLE_GROUPS_STATEMENT =
-		databaseAgent.normalizeSQLStatement("delete from ${db_table_prefix}role where principal_id=?");
+		databaseAgent.normalizeSQLStatement("delete from ${db_table_prefix}role where principal_id=? and principal_type='group'");
 	private static final String SELECT_ROLE_GROUP_STATEMENT =
 		databaseAgent.normalizeSQLStatement(buildSelectStatement(
 				                            ROLE_GROUP_TABLE_NAME, 
@@ -145,15 +145,16 @@ public class RoleProvider extends BaseSecurityDBProvider {
 		// The role row, the role group row and the permissions are written on one connection and
 		// committed together; any SQLException rolls all of them back.
 		try {
-			Id roleId = createKeyValue();
+			// A role defined by a single user takes that user's id, by which user based roles are
+			// found; any other role gets a new key.
+			Id roleId = role.getPrincipal() instanceof IUserPrincipal ? role.getPrincipal().getId() : createKeyValue();
 			role.setId(roleId);
 			PreparedStatement pstmt = null;
 			getConnection(false);
 			pstmt  = dbResourceAgent.getPreparedStatement(INSERT_ROLE_STATEMENT);
 			IRoleGroup roleGroup = null;
 			IPrincipal relatedPrincipal = role.getPrincipal();
-			// The role id is read back from the role after setId, so it always equals the freshly
-			// created key.
+			// The role id is read back from the role after setId, so it always equals roleId.
 			pstmt.setInt(1, role.getId().intValue());
 			// A role group shares its id with the role, so its id is overwritten with the new role
 			// id before it is written as the principal in column 2.
@@ -277,9 +278,11 @@ public class RoleProvider extends BaseSecurityDBProvider {
 			IRoleGroup roleGroup = null;
 			GroupParticipant[] groupMembers = groupParticipants.getGroupParticipants();
 			// With no root group participant the role is user based, and the first member row
-			// supplies the role id. This expects at least one row for the id.
+			// supplies the role id. With no row at all there is no such role.
 			if (rootParticipant != null){
 				roleGroup = getRoleGroup(rootParticipant.getPrincipalId());
+			} else if (groupMembers.length == 0) {
+				return null;
 			} else {
 				rootParticipant = groupMembers[0];
 			}

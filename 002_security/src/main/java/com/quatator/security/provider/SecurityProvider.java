@@ -74,10 +74,12 @@ final public class SecurityProvider implements ISecurityProvider {
 	@Override
 	public void modifySubject(ISecurityProfile user, ISubject subject)
 			throws com.quatator.security.exception.SecurityException {
-		// With no acting user, the subject's own principal is recorded as the user making the
-		// change.
+		// The acting user's principal is recorded as the user making the change; with no acting
+		// user, the subject's own principal is.
 		if (user == null) {
 			subjectProvider.setUser(subject.getPrincipal());
+		} else {
+			subjectProvider.setUser(user.getSubject().getPrincipal());
 		}
 		subjectProvider.modifySubject(subject);
 	}

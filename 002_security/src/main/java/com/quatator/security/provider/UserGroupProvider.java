@@ -50,7 +50,7 @@ public class UserGroupProvider extends BaseSecurityDBProvider {
     );
 
     private static final String SELECT_USER_GROUP_MEMBER_BY_PRINCIPAL_STATEMENT = databaseAgent.normalizeSQLStatement(
-        "select usergroup_id from ${db_table_prefix}usergroupmember where member_id=?"
+        "select usergroup_id from ${db_table_prefix}usergroupmember where member_id=? and member_type='user'"
     );
 
     private static final String INSERT_USER_GROUP_MEMBER_STATEMENT = databaseAgent.normalizeSQLStatement(
@@ -197,19 +197,20 @@ public class UserGroupProvider extends BaseSecurityDBProvider {
     public IUserGroup getUserGroup(Id groupId, boolean loadMembers, boolean loadGroups)
         throws SecurityException {
 
-        return getUserGroup(groupId, loadMembers, null, true, loadGroups);
+        return getUserGroup(groupId, loadMembers, null, true, loadGroups, new HashSet<Id>());
     }
 
     /**
      * Worker for all group lookups. It recurses into nested groups with
      * closeResourcesOnExit=false, so the shared connection stays open until the outermost call's
-     * finally closes it. Nested cycles among groups are not detected here, so a group that
-     * contains itself, directly or through another group, would recurse without end when
-     * loadGroups is true.
+     * finally closes it. groupsOnPath holds the groups being loaded by the calls above this one: a
+     * group met again among them, as in a cycle, is loaded without its nested groups, so the
+     * recursion ends.
      */
-    private IUserGroup getUserGroup(Id groupId, boolean loadMembers, IUserPrincipal userPrincipalOfInterest, boolean closeResourcesOnExit, boolean loadGroups)
+    private IUserGroup getUserGroup(Id groupId, boolean loadMembers, IUserPrincipal userPrincipalOfInterest, boolean closeResourcesOnExit, boolean loadGroups, Set<Id> groupsOnPath)
         throws SecurityException {
 
+        final boolean enteredPath = groupsOnPath.add(groupId);
         try {
             getConnection(false);
 
@@ -228,9 +229,9 @@ public class UserGroupProvider extends BaseSecurityDBProvider {
             // description, 4 last_update_by, 5 last_update.
             transferUpdateInfo(userGroupResultSet, 5, 4, mainUserGroup);
 
-            // With neither members requested nor a principal to look for, the member query would
-            // have no use, so only the group row is returned.
-            if(!loadMembers && userPrincipalOfInterest==null){
+            // With neither members nor nested groups requested nor a principal to look for, the
+            // member query would have no use, so only the group row is returned.
+            if(!loadMembers && !loadGroups && userPrincipalOfInterest==null){
             	return(mainUserGroup);
             }
             
@@ -257,7 +258,7 @@ public class UserGroupProvider extends BaseSecurityDBProvider {
 				if (groupParticipant.isGroupType() && loadGroups) {
 					// recursive lookup for nested user groups
 					IUserGroup nestedUserGroup = getUserGroup(groupParticipant.getPrincipalId(), loadMembers, userPrincipalOfInterest,
-							false, true);
+							false, !groupsOnPath.contains(groupParticipant.getPrincipalId()), groupsOnPath);
 					// A nested id with no usergroup row makes the recursive call return null, and
 					// that null is still added as a member.
 					mainUserGroup.addMember(nestedUserGroup);
@@ -276,9 +277,9 @@ public class UserGroupProvider extends BaseSecurityDBProvider {
 					// if we are interested in one user and have not found it yet, then see if
 					// this member is the current user of interest
 					if(userPrincipalOfInterest!=null && (!foundSpecificUserPrincipalOfInterest)){
-						// Only the id is compared, not the member type, so a group member whose id
-						// equals the user's id would also match when loadGroups is false.
-						if(groupParticipant.getPrincipalId().equals(userPrincipalOfInterest.getId())) {
+						// Only a user member is compared, so a group member whose id equals the
+						// user's id does not match when loadGroups is false.
+						if(!groupParticipant.isGroupType() && groupParticipant.getPrincipalId().equals(userPrincipalOfInterest.getId())) {
 							foundSpecificUserPrincipalOfInterest=true; //found the member!
 						}
 					}
@@ -299,6 +300,9 @@ public class UserGroupProvider extends BaseSecurityDBProvider {
             throw SecurityException.createSecurityException(exception);
         }
         finally {
+            if (enteredPath) {
+                groupsOnPath.remove(groupId);
+            }
             if (closeResourcesOnExit) {
                 dbResourceAgent.closeDatabaseResources(this);
             }
@@ -325,7 +329,7 @@ public class UserGroupProvider extends BaseSecurityDBProvider {
             while (userGroupResultSet.next()) {
                 Id userGroupId = new Id(userGroupResultSet.getInt(1));
                 IUserGroup userGroup = getUserGroup(userGroupId, loadMemberUserPrincipals, 
-                        null, false, true);
+                        null, false, true, new HashSet<Id>());
 
                 // A group id that vanished between the two queries yields null here. isInUserGroup
                 // then decides whether that null is kept or skipped.
@@ -359,9 +363,11 @@ public class UserGroupProvider extends BaseSecurityDBProvider {
             getConnection(false);
             subjectProvider.useDatabaseResourceAgent(dbResourceAgent);
 
-            // A missing subject makes the next line fail with a NullPointerException before any
-            // group query runs.
+            // A missing subject belongs to no group.
             ISubject subject = subjectProvider.getSubject(userId);
+            if (subject == null) {
+                return modelFactory.createUserGroups();
+            }
             IUserPrincipal user = subject.getPrincipal();
             
             PreparedStatement pstmt = dbResourceAgent.getPreparedStatement(SELECT_USER_GROUP_MEMBER_BY_PRINCIPAL_STATEMENT);
@@ -372,7 +378,7 @@ public class UserGroupProvider extends BaseSecurityDBProvider {
             while (userGroupResultSet.next()) {
                 Id userGroupId = new Id(userGroupResultSet.getInt(1));
                 IUserGroup userGroup = getUserGroup(userGroupId, loadMemberUserPrincipals, 
-                		user, false, true);
+                		user, false, true, new HashSet<Id>());
                 // Rows in usergroupmember can point at groups whose usergroup row no longer
                 // exists; those are skipped.
                 if(userGroup!=null){
@@ -409,7 +415,7 @@ public class UserGroupProvider extends BaseSecurityDBProvider {
     public IUserGroup getUserGroup(Id userId, boolean loadMemberUserPrincipals)
         throws SecurityException {
 
-        return getUserGroup(userId, loadMemberUserPrincipals, null, true, true);
+        return getUserGroup(userId, loadMemberUserPrincipals, null, true, true, new HashSet<Id>());
     }
 
     public void addMemberToUserGroup(Id groupId, IPrincipal member)

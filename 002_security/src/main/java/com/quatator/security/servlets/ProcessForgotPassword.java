@@ -26,13 +26,14 @@ public class ProcessForgotPassword extends APBaseServlet {
 
     private static final long serialVersionUID = -987643211L;
 
+    private static final String MAIL_FAILURE_TEXT = "The new password could not be mailed, so your password is unchanged. Please try again later.";
+
     @Override
     public void doPost(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         try {
             String emailAddress = request.getParameter("emailAddress");
-            String newPassword = updatePassword(emailAddress);
-            sendMail(emailAddress, newPassword);
+            updatePassword(emailAddress);
         } catch (com.quatator.security.exception.SecurityException sse) {
             request.setAttribute("LOGON_STATUS", sse);
             request.setAttribute("bodyClass", "class=\"logon\"");
@@ -62,12 +63,16 @@ public class ProcessForgotPassword extends APBaseServlet {
         }
         CredentialsAgent.get().setCredentialValue(subject, "new_epassword",
                 newUnencryptedPassword);
+        // The new password is stored only once its mail is sent, so the old one stays when the
+        // mail fails.
+        sendMail(emailAddress, newUnencryptedPassword);
         securityProvider.modifySubject(null, subject);
 
         return newUnencryptedPassword;
     }
 
-    private void sendMail(String emailAddress, String newUnencryptedPassword) {
+    private void sendMail(String emailAddress, String newUnencryptedPassword)
+            throws com.quatator.security.exception.SecurityException {
         MailAgent mailAgent = new MailAgent();
         String[] recip = { emailAddress };
         AppProperties appProperties = AppProperties.getAppProperties();
@@ -84,8 +89,10 @@ public class ProcessForgotPassword extends APBaseServlet {
 
         } catch (MessagingException me) {
             ExceptionLogger.log(me, this.getClass(), "sendMail");
+            throw new com.quatator.security.exception.SecurityException(MAIL_FAILURE_TEXT);
         } catch (NamingException ne) {
             ExceptionLogger.log(ne, this.getClass(), "sendMail");
+            throw new com.quatator.security.exception.SecurityException(MAIL_FAILURE_TEXT);
         }
     }
 }

@@ -62,9 +62,10 @@ public class ProcessLogonForm extends APBaseServlet {
 				response.sendRedirect(PageConstantsProvider.getHomePage());
 			} else {
 				URL url = new URL(returnURI);
-				// only the path and query of the return URL are used for the redirect
+				// only the path and query of the return URL are used for the redirect; leading slashes
+				// are folded into one, so the decoded path cannot name another host ("//host/...")
 				String servlet = url.getFile();
-				String sendRedirect = URLDecoder.decode(servlet, "UTF-8");
+				String sendRedirect = URLDecoder.decode(servlet, "UTF-8").replaceFirst("^[/\\\\]+", "/");
 				response.sendRedirect(sendRedirect);
 			}
 		} catch (Exception e) {

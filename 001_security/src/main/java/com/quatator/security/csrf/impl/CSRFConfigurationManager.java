@@ -67,13 +67,12 @@ public class CSRFConfigurationManager {
 			// Text after the closing parenthesis is ignored.
 			String uri = entry.substring(0, leftParen);
 			String methodsAsConfigured =  entry.substring(leftParen + 1, rightParen);
-			// Methods are split on commas only, so "POST, GET" yields "POST" and " GET" with the
-			// space kept, and that second entry cannot equal a request method. "X()" yields one
-			// empty method that matches nothing.
+			// Methods are split on commas and trimmed, so "POST, GET" yields "POST" and "GET". "X()"
+			// yields one empty method that matches nothing.
 			String[] methods = methodsAsConfigured.split(",");
 			
 			for (String method : methods) {
-				CSRFConfigEntry configEntry = new CSRFConfigEntry(uri, method);
+				CSRFConfigEntry configEntry = new CSRFConfigEntry(uri, method.trim());
 				configEntries.add(configEntry);
 			}
 		}

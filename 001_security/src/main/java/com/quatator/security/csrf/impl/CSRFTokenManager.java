@@ -37,7 +37,8 @@ public final class CSRFTokenManager implements Serializable {
 	 * Transient because it mirrors circularBuffer; readObject rebuilds it from the buffer.
 	 */
 	private transient Set<String> tokenLookupRepo = new HashSet<>();
-	private int position = 0;
+	/** The buffer index of the latest token; -1 until the first token is issued. */
+	private int position = -1;
 	private final int maxRepoSize;
 	private transient RandomGUID tokenGenerator;
 	

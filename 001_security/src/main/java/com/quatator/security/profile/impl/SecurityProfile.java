@@ -133,15 +133,17 @@ public abstract class SecurityProfile implements ISecurityProfile, HttpSessionBi
 		
 		// Built once per profile instance; every registered factory contributes one resource.
 		if( secureResources == null ) {
-			secureResources = SecurityModelFactory.get().createSecureResources();
+			// Kept only once every factory has contributed, so a failed build is tried again.
+			ISecureResources builtResources = SecurityModelFactory.get().createSecureResources();
 			ISecureResourceFactory[] secureResourceFactories = getSecureResourceFactories();
 			for( ISecureResourceFactory secureResourceFactory : secureResourceFactories ) {
 				ISecureResource secureResource = secureResourceFactory.create( this );
 				//verify that registration is unique
-				if( ! secureResources.add( secureResource ) ) {
+				if( ! builtResources.add( secureResource ) ) {
 					throw new com.quatator.security.exception.SecurityException( "A secure resource with the id of '" + secureResource.getId() + "' has already been registered. Please check logic." );
 				}
 			}
+			secureResources = builtResources;
 		}
 		return secureResources;
 	}
