@@ -193,6 +193,11 @@ class PortalIT {
     @Test
     void forgotPasswordMailsANewPasswordToAKnownAddress() throws Exception {
         ISubject user = newUser(30);
+        HttpResponse<String> unsent = post(client(), "/ProcessForgotPassword",
+                "emailAddress", user.getUserInfo().getEmailAddress());
+        assertTrue(unsent.body().contains("could not be mailed"), unsent.body());
+        assertEquals(302, logon(client(), user.getLoginId(), "secret-1").statusCode(), "no mail, no new password");
+
         GreenMail mailServer = new GreenMail(ServerSetupTest.SMTP);
         mailServer.start();
         try {
