@@ -188,6 +188,11 @@ class PortalIT {
         HttpResponse<String> home = get(client, "/home/home.jsp");
         assertEquals(200, home.statusCode());
         assertTrue(home.body().contains("Logged on as " + user.getLoginId()));
+
+        Matcher token = Pattern.compile("name=\"CSRF_TOKEN\" value=\"([0-9a-f]+)\"").matcher(home.body());
+        assertTrue(token.find());
+        post(client, "/ProcessLogoff", "CSRF_TOKEN", token.group(1));
+        assertEquals(401, get(client, "/home/home.jsp").statusCode(), "the cookies of a recovery end with logoff");
     }
 
     @Test

@@ -86,6 +86,9 @@ public abstract class PortalSecurityProfileManager extends SecurityProfileManage
         CookieAgent.get().persist(authenticatedSubject, request, response);
         if (response != null) {
             for (Cookie cookie : authenticatedSubject.getCookies()) {
+                // The application's root path, the one logout's removal cookies take, so cookies set
+                // while a session is recovered on a deeper page are removed too.
+                cookie.setPath(request.getContextPath().isEmpty() ? "/" : request.getContextPath());
                 response.addCookie(cookie);
             }
         }

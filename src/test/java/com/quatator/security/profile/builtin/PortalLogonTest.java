@@ -75,6 +75,7 @@ class PortalLogonTest {
         when(request.getParameter(PortalSecurityProfileManager.PASSWORD_PARAMETER)).thenReturn(password);
         when(request.getParameter(PortalSecurityProfileManager.NEW_PASSWORD_PARAMETER)).thenReturn(newPassword);
         when(request.getScheme()).thenReturn("http");
+        when(request.getContextPath()).thenReturn("");
         return request;
     }
 
