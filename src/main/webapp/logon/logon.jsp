@@ -12,6 +12,9 @@
 <c:if test="${param.change eq 'true'}">
 <p id="passwordSent">A new password has been mailed to you.</p>
 </c:if>
+<c:if test="${param.confirm eq 'true'}">
+<p id="confirmationSent">A link that confirms your request for a new password has been mailed to you.</p>
+</c:if>
 <form method="post" action="${pageContext.request.contextPath}/ProcessLogonForm">
   <label>Login id <input type="text" name="loginId"></label>
   <label>Password <input type="password" name="password"></label>

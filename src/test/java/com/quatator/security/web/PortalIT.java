@@ -196,27 +196,41 @@ class PortalIT {
     }
 
     @Test
-    void forgotPasswordMailsANewPasswordToAKnownAddress() throws Exception {
+    void forgotPasswordMailsAConfirmationLinkThenANewPassword() throws Exception {
         ISubject user = newUser(30);
-        HttpResponse<String> unsent = post(client(), "/ProcessForgotPassword",
-                "emailAddress", user.getUserInfo().getEmailAddress());
-        assertTrue(unsent.body().contains("could not be mailed"), unsent.body());
-        assertEquals(302, logon(client(), user.getLoginId(), "secret-1").statusCode(), "no mail, no new password");
-
+        String address = user.getUserInfo().getEmailAddress();
         GreenMail mailServer = new GreenMail(ServerSetupTest.SMTP);
         mailServer.start();
+        String link;
         try {
-            HttpResponse<String> sent = post(client(), "/ProcessForgotPassword",
-                    "emailAddress", user.getUserInfo().getEmailAddress());
-            assertTrue(sent.body().contains("A new password has been mailed to you."), sent.body());
+            HttpResponse<String> asked = post(client(), "/ProcessForgotPassword", "emailAddress", address);
+            assertTrue(asked.body().contains("A link that confirms your request"), asked.body());
             assertTrue(mailServer.waitForIncomingEmail(5000, 1));
             MimeMessage mail = mailServer.getReceivedMessages()[0];
-            assertEquals(user.getUserInfo().getEmailAddress(), mail.getAllRecipients()[0].toString());
+            assertEquals(address, mail.getAllRecipients()[0].toString());
+            Matcher open = Pattern.compile("open (\\S+)").matcher(GreenMailUtil.getBody(mail));
+            assertTrue(open.find(), GreenMailUtil.getBody(mail));
+            link = open.group(1).replace("http://localhost:8080", "");
+            assertEquals(302, logon(client(), user.getLoginId(), "secret-1").statusCode(), "asking changes nothing");
+        } finally {
+            mailServer.stop();
+        }
+
+        assertTrue(get(client(), link).body().contains("could not be sent"));
+        assertEquals(302, logon(client(), user.getLoginId(), "secret-1").statusCode(), "no mail, no new password");
+
+        mailServer = new GreenMail(ServerSetupTest.SMTP);
+        mailServer.start();
+        try {
+            HttpResponse<String> sent = get(client(), link);
+            assertTrue(sent.body().contains("A new password has been mailed to you."), sent.body());
+            assertTrue(mailServer.waitForIncomingEmail(5000, 1));
             Matcher password = Pattern.compile("Your new password is ([0-9A-Za-z_-]+)\\.")
-                    .matcher(GreenMailUtil.getBody(mail));
-            assertTrue(password.find(), GreenMailUtil.getBody(mail));
+                    .matcher(GreenMailUtil.getBody(mailServer.getReceivedMessages()[0]));
+            assertTrue(password.find());
             assertEquals(302, logon(client(), user.getLoginId(), password.group(1)).statusCode());
             assertEquals(200, logon(client(), user.getLoginId(), "secret-1").statusCode(), "the old one is gone");
+            assertTrue(get(client(), link).body().contains("A link that confirms your request"), "a link works once");
 
             HttpResponse<String> unknown = post(client(), "/ProcessForgotPassword",
                     "emailAddress", "nobody" + System.nanoTime() + "@example.com");

@@ -9,6 +9,8 @@ import com.quatator.servlets.base.APBaseServlet;
 import com.quatator.utils.AppProperties;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.mail.MessagingException;
 import javax.naming.NamingException;
@@ -26,14 +28,17 @@ public class ProcessForgotPassword extends APBaseServlet {
 
     private static final long serialVersionUID = -987643211L;
 
-    private static final String MAIL_FAILURE_TEXT = "The new password could not be mailed, so your password is unchanged. Please try again later.";
+    private static final String MAIL_FAILURE_TEXT = "The mail could not be sent, so your password is unchanged. Please try again later.";
 
     @Override
     public void doPost(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
+        String nextPage = "../logon/logon.jsp?change=true";
         try {
             String emailAddress = request.getParameter("emailAddress");
-            updatePassword(emailAddress);
+            if (updatePassword(emailAddress, request) == null) {
+                nextPage = "../logon/logon.jsp?confirm=true";
+            }
         } catch (com.quatator.security.exception.SecurityException sse) {
             request.setAttribute("LOGON_STATUS", sse);
             request.setAttribute("bodyClass", "class=\"logon\"");
@@ -42,11 +47,16 @@ public class ProcessForgotPassword extends APBaseServlet {
             return;
         }
         request.setAttribute("bodyClass", "class=\"logon\"");
-        request.setAttribute("NEXT_PAGE", "../logon/logon.jsp?change=true");
+        request.setAttribute("NEXT_PAGE", nextPage);
         forwardNextPage(request, response, "/site/site_shell.jsp");
     }
 
-    private String updatePassword(String emailAddress)
+    /**
+     * Replaces the password of the subject with the e-mail address when the request carries the
+     * confirmation mailed to that address; otherwise mails the link that carries it.
+     * @return the new password, or null when the confirmation link was mailed instead
+     */
+    private String updatePassword(String emailAddress, HttpServletRequest request)
             throws com.quatator.security.exception.SecurityException {
 
         String newUnencryptedPassword = CredentialsAgent.get()
@@ -61,25 +71,36 @@ public class ProcessForgotPassword extends APBaseServlet {
             throw new com.quatator.security.exception.SecurityException(
                     "There is no user with the email address: " + emailAddress);
         }
+        // The confirmation is the stored password encrypted, so only the mail's reader has it, and
+        // it stops working once the password has changed.
+        String confirmation = CredentialsAgent.get().encrypt(
+                CredentialsAgent.get().getEncryptedCredentialValue(subject, "epassword"),
+                subject.getLoginId(), CredentialsAgent.EncodingType.HEX);
+        if (!confirmation.equals(request.getParameter("confirmation"))) {
+            sendMail(emailAddress, "To have a new password mailed to you, open "
+                    + request.getRequestURL() + "?emailAddress="
+                    + URLEncoder.encode(emailAddress, StandardCharsets.UTF_8)
+                    + "&confirmation=" + confirmation);
+            return null;
+        }
         CredentialsAgent.get().setCredentialValue(subject, "new_epassword",
                 newUnencryptedPassword);
         // The new password is stored only once its mail is sent, so the old one stays when the
         // mail fails.
-        sendMail(emailAddress, newUnencryptedPassword);
+        sendMail(emailAddress, "Your new password is " + newUnencryptedPassword
+                + ". You can sign in at "
+                + AppProperties.getAppProperties().getStringProperty(
+                        "my_portal_app"));
         securityProvider.modifySubject(null, subject);
 
         return newUnencryptedPassword;
     }
 
-    private void sendMail(String emailAddress, String newUnencryptedPassword)
+    private void sendMail(String emailAddress, String message)
             throws com.quatator.security.exception.SecurityException {
         MailAgent mailAgent = new MailAgent();
         String[] recip = { emailAddress };
         AppProperties appProperties = AppProperties.getAppProperties();
-        String message = "Your new password is " + newUnencryptedPassword
-                + ". You can sign in at "
-                + AppProperties.getAppProperties().getStringProperty(
-                        "my_portal_app");
         try {
             mailAgent.postMail(recip, appProperties
                     .getStringProperty("FORGOT_PASSWORD_SUBJECT"),
