@@ -210,7 +210,7 @@ class PortalIT {
             assertEquals(address, mail.getAllRecipients()[0].toString());
             Matcher open = Pattern.compile("open (\\S+)").matcher(GreenMailUtil.getBody(mail));
             assertTrue(open.find(), GreenMailUtil.getBody(mail));
-            link = open.group(1).replace("http://localhost:8080", "");
+            link = open.group(1).replace(BASE, "");
             assertEquals(302, logon(client(), user.getLoginId(), "secret-1").statusCode(), "asking changes nothing");
         } finally {
             mailServer.stop();
