@@ -151,13 +151,13 @@ public class CredentialsAgent {
 
   /**
    * Translate the local encoding type to the encoding type used by the encryption agent.
-   * @param eType the local encoding type
+   * @param encodingType the local encoding type
    * @return The equivalent agent encoding type.
    */
-  private static IEncryptionAgent.EncodingType txlateEncodingType(EncodingType eType) {
+  private static IEncryptionAgent.EncodingType translateEncodingType(EncodingType encodingType) {
     // Anything other than BASE64 maps to HEX, so a new local encoding added later would silently
     // become HEX.
-    if (eType.equals(EncodingType.BASE64)) {
+    if (encodingType.equals(EncodingType.BASE64)) {
       return IEncryptionAgent.EncodingType.BASE64;
     } else {
       return IEncryptionAgent.EncodingType.HEX;
@@ -175,7 +175,7 @@ public class CredentialsAgent {
    * @throws SecurityException a security exception
    */
   public String encrypt(String value, String salt, EncodingType encodingType) throws SecurityException {
-    return encryptionAgent.encrypt(value, salt, txlateEncodingType(encodingType));
+    return encryptionAgent.encrypt(value, salt, translateEncodingType(encodingType));
   }
 
   /**
@@ -200,7 +200,7 @@ public class CredentialsAgent {
    * @throws SecurityException a security exception
    */
   public String decrypt(String value, EncodingType encodingType) throws SecurityException {
-    return encryptionAgent.decrypt(value, txlateEncodingType(encodingType));
+    return encryptionAgent.decrypt(value, translateEncodingType(encodingType));
   }
 
   /**

@@ -88,19 +88,19 @@ final class PasswordUtility {
 
     List<Character> finalpasswordList = new ArrayList<>();
 
-    for (int t = 0; t < copy.size(); t++) {
-      int numberOfCharPerArray = copy.get(t);
+    for (int kind = 0; kind < copy.size(); kind++) {
+      int numberOfCharPerArray = copy.get(kind);
 
-      for (int z = 0; z < numberOfCharPerArray; z++) {
+      for (int ix = 0; ix < numberOfCharPerArray; ix++) {
         // The loop index chooses the kind: 0 digits, 1 lowercase, 2 uppercase, 3 hyphen or
         // underscore; the shuffled lengths decide how many of each.
-        if (t == 0) {
+        if (kind == 0) {
           finalpasswordList.add(NUMBER_CHARS[RANDOM.nextInt(NUMBER_CHARS.length)]);
-        } else if (t == 1) {
+        } else if (kind == 1) {
           finalpasswordList.add(LOWER_CHARS[RANDOM.nextInt(LOWER_CHARS.length)]);
-        } else if (t == 2) {
+        } else if (kind == 2) {
           finalpasswordList.add(UPPER_CHARS[RANDOM.nextInt(UPPER_CHARS.length)]);
-        } else if (t == 3) {
+        } else if (kind == 3) {
           finalpasswordList.add(OTHER_SPECIAL_CHARS[RANDOM.nextInt(OTHER_SPECIAL_CHARS.length)]);
         }
       }
@@ -111,8 +111,8 @@ final class PasswordUtility {
     // "42abXYZ-".
     Collections.shuffle(finalpasswordList, RANDOM);
 
-    for (int s = 0; s < finalpasswordList.size(); s++) {
-      password.append(finalpasswordList.get(s));
+    for (int ix = 0; ix < finalpasswordList.size(); ix++) {
+      password.append(finalpasswordList.get(ix));
     }
     return password.toString();
   }

@@ -117,6 +117,6 @@ public interface ISecurityProvider {
      *
      * @throws SecurityException
      */
-    public IUserGroup getUserGroup(final Id userGroupId, boolean recursiveLookup, boolean populateRoles) throws SecurityException;
+    public IUserGroup getUserGroup(final Id userGroupId, boolean loadMembers, boolean loadGroups) throws SecurityException;
 
 }

@@ -98,7 +98,7 @@ final public class SecurityProvider implements ISecurityProvider {
 	public IUserGroup getUserGroup(String name) throws com.quatator.security.exception.SecurityException {
 		// Matches by exact, case-sensitive name over all groups loaded without members; null when
 		// none matches.
-		Set<IUserGroup> userGroups = (userGroupProvider.getUserGroups(false));
+		Set<IUserGroup> userGroups = userGroupProvider.getUserGroups(false);
 		for (IUserGroup userGroup : userGroups) {
 			if (userGroup.getName().equals(name)) {
 				return userGroup;
@@ -108,8 +108,8 @@ final public class SecurityProvider implements ISecurityProvider {
 	}
 	
 	@Override
-	public IUserGroup getUserGroup(Id groupId, boolean loadMember, boolean loadGroup) throws com.quatator.security.exception.SecurityException {
-		return userGroupProvider.getUserGroup(groupId, loadMember, loadGroup);
+	public IUserGroup getUserGroup(Id groupId, boolean loadMembers, boolean loadGroups) throws com.quatator.security.exception.SecurityException {
+		return userGroupProvider.getUserGroup(groupId, loadMembers, loadGroups);
 	}
 	
 }

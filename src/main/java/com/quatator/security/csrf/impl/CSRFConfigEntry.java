@@ -78,8 +78,8 @@ public class CSRFConfigEntry {
 		if (this == obj) {
 			return true;
 		} else if (obj instanceof CSRFConfigEntry) {
-			CSRFConfigEntry o = (CSRFConfigEntry)obj;
-			return EqualityChecker.areEqual(this.uri, o.uri, this.method, o.method);
+			CSRFConfigEntry other = (CSRFConfigEntry)obj;
+			return EqualityChecker.areEqual(this.uri, other.uri, this.method, other.method);
 		} else {
 			return false;
 		}

@@ -68,17 +68,17 @@ public class UpdateInfo implements IUpdateInfo {
      */
     @Override
     public String toString() {
-        StringBuilder stringBuffer = new StringBuilder();
+        StringBuilder stateAsString = new StringBuilder();
         // Each non-null part is followed by a space, so the result keeps a trailing space and is
         // empty when both parts are null.
         if (null != loginId) {
-            stringBuffer.append(loginId);
-            stringBuffer.append(' ');
+            stateAsString.append(loginId);
+            stateAsString.append(' ');
         }
         if (null != updateTime) {
-            stringBuffer.append(updateTime.getTimestamp());
-            stringBuffer.append(' ');
+            stateAsString.append(updateTime.getTimestamp());
+            stateAsString.append(' ');
         }
-        return stringBuffer.toString();
+        return stateAsString.toString();
     }
 }
