@@ -122,7 +122,7 @@ public class SubjectProvider extends BaseSecurityDBProvider {
 		final IUserPrincipal user = modelFactory.createUserPrincipal(new Id(row.getInt(1)),row.getString(2));
 		
 		final ISubject subject = modelFactory.createSubject(user);
-		CredentialsAgent.get().setEncryptedCredentialValue(subject,"epassword",row.getString(3));
+		CredentialsAgent.get().setEncryptedCredentialValue(subject,CredentialsAgent.PASSWORD_CREDENTIAL_KEY,row.getString(3));
 		final IUserInfo userInfo = modelFactory.createUserInfo();
 		// Columns 4, 5 and 6 are the first, middle and last names.
 		userInfo.setName(row.getString(4),row.getString(5),row.getString(6));
@@ -349,13 +349,13 @@ public class SubjectProvider extends BaseSecurityDBProvider {
 		if (credentials == null) {
 			throw new SecurityException(missingCredentialsExceptionText);
 		}
-		String password = CredentialsAgent.get().getEncryptedCredentialValue(subject,"epassword");
+		String password = CredentialsAgent.get().getEncryptedCredentialValue(subject,CredentialsAgent.PASSWORD_CREDENTIAL_KEY);
 		// The current encrypted password must be present even when a new one is supplied.
 		if (BaseValidator.checkIsEmpty(password)) {
 			throw new SecurityException(missingCredentialsExceptionText);
 		}
 		// If a new password is present, it replaces the current one.
-		String newPassword = CredentialsAgent.get().getEncryptedCredentialValue(subject,"new_epassword");
+		String newPassword = CredentialsAgent.get().getEncryptedCredentialValue(subject,CredentialsAgent.NEW_PASSWORD_CREDENTIAL_KEY);
 		if (!BaseValidator.checkIsEmpty(newPassword)) {
 			password = newPassword;
 		}

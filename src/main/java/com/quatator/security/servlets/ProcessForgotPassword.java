@@ -2,6 +2,7 @@ package com.quatator.security.servlets;
 
 import com.quatator.email.MailAgent;
 import com.quatator.logging.ExceptionLogger;
+import com.quatator.security.constants.ISecurityConstants;
 import com.quatator.security.credentials.CredentialsAgent;
 import com.quatator.security.model.ISubject;
 import com.quatator.security.provider.ISecurityProvider;
@@ -39,8 +40,8 @@ public class ProcessForgotPassword extends APBaseServlet {
             if (updatePassword(emailAddress, request) == null) {
                 nextPage = "../logon/logon.jsp?confirm=true";
             }
-        } catch (com.quatator.security.exception.SecurityException sse) {
-            request.setAttribute("LOGON_STATUS", sse);
+        } catch (com.quatator.security.exception.SecurityException securityException) {
+            request.setAttribute(ISecurityConstants.LOGON_STATUS, securityException);
             request.setAttribute("bodyClass", "class=\"logon\"");
             request.setAttribute("NEXT_PAGE", "../logon/forgotPassword.jsp");
             forwardNextPage(request, response, "/site/site_shell.jsp");
@@ -74,7 +75,7 @@ public class ProcessForgotPassword extends APBaseServlet {
         // The confirmation is the stored password encrypted, so only the mail's reader has it, and
         // it stops working once the password has changed.
         String confirmation = CredentialsAgent.get().encrypt(
-                CredentialsAgent.get().getEncryptedCredentialValue(subject, "epassword"),
+                CredentialsAgent.get().getEncryptedCredentialValue(subject, CredentialsAgent.PASSWORD_CREDENTIAL_KEY),
                 subject.getLoginId(), CredentialsAgent.EncodingType.HEX);
         if (!confirmation.equals(request.getParameter("confirmation"))) {
             sendMail(emailAddress, "To have a new password mailed to you, open "
@@ -83,7 +84,7 @@ public class ProcessForgotPassword extends APBaseServlet {
                     + "&confirmation=" + confirmation);
             return null;
         }
-        CredentialsAgent.get().setCredentialValue(subject, "new_epassword",
+        CredentialsAgent.get().setCredentialValue(subject, CredentialsAgent.NEW_PASSWORD_CREDENTIAL_KEY,
                 newUnencryptedPassword);
         // The new password is stored only once its mail is sent, so the old one stays when the
         // mail fails.
@@ -99,10 +100,10 @@ public class ProcessForgotPassword extends APBaseServlet {
     private void sendMail(String emailAddress, String message)
             throws com.quatator.security.exception.SecurityException {
         MailAgent mailAgent = new MailAgent();
-        String[] recip = { emailAddress };
+        String[] recipients = { emailAddress };
         AppProperties appProperties = AppProperties.getAppProperties();
         try {
-            mailAgent.postMail(recip, appProperties
+            mailAgent.postMail(recipients, appProperties
                     .getStringProperty("FORGOT_PASSWORD_SUBJECT"),
                     message,
                     appProperties.getStringProperty("email.from_address")

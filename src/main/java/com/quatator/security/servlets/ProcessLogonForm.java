@@ -4,6 +4,7 @@ import com.quatator.constants.PageConstantsProvider;
 import com.quatator.logging.ExceptionLogger;
 import com.quatator.logging.LoggingContext;
 import com.quatator.logging.LoggingContextStore;
+import com.quatator.security.constants.ISecurityConstants;
 import com.quatator.security.model.ISubject;
 import com.quatator.security.profile.ISecurityProfile;
 import com.quatator.security.profile.ISecurityProfileManager;
@@ -70,7 +71,7 @@ public class ProcessLogonForm extends APBaseServlet {
 			}
 		} catch (Exception e) {
 			if (e instanceof com.quatator.security.exception.SecurityException) {
-				request.setAttribute("LOGON_STATUS", e);
+				request.setAttribute(ISecurityConstants.LOGON_STATUS, e);
 			} else {
 				ExceptionLogger.log(e, this.getClass(), "doPost");
 			}

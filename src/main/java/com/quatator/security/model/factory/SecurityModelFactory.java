@@ -274,7 +274,7 @@ public class SecurityModelFactory {
         final IUserPrincipal user = createUserPrincipal(loginId);
         final ISubject subject = createSubject(user);
 
-        CredentialsAgent.get().setCredentialValue(subject, "epassword", unencryptedPassword);
+        CredentialsAgent.get().setCredentialValue(subject, CredentialsAgent.PASSWORD_CREDENTIAL_KEY, unencryptedPassword);
 
         return subject;
     }

@@ -67,7 +67,7 @@ public class BuiltinSecurityProfileManager extends PortalSecurityProfileManager 
      *             Thrown if an authentication failure occurs.
      */
     @Override
-    protected ISubject authenticateSubject(final com.quatator.security.provider.ISecurityProvider securityProvider,
+    protected ISubject authenticateSubject(final ISecurityProvider securityProvider,
             final ISubject subject, final HttpServletRequest request) throws com.quatator.security.exception.SecurityException {
 
         // ***********************************************************
@@ -76,7 +76,7 @@ public class BuiltinSecurityProfileManager extends PortalSecurityProfileManager 
         // the subject are the ones for the new password and NOT the current
         // password in the database.
         // ***********************************************************
-        final boolean inChangePasswordMode = (String) subject.getCredentials().get("new_epassword") != null;
+        final boolean inChangePasswordMode = subject.getCredentials().get(CredentialsAgent.NEW_PASSWORD_CREDENTIAL_KEY) != null;
         // Expiry is skipped during a password change because the subject's credentials hold the
         // new password, not the stored one.
         boolean checkPasswordExpiration = true;
@@ -151,9 +151,9 @@ public class BuiltinSecurityProfileManager extends PortalSecurityProfileManager 
         // the same password that exists in the database.
         // ***********************************************************
         String userEncryptedPwd = CredentialsAgent.get().getEncryptedCredentialValue(subject,
-                "epassword");
+                CredentialsAgent.PASSWORD_CREDENTIAL_KEY);
         final String dbEncryptedPwd = CredentialsAgent.get().getEncryptedCredentialValue(dbSubject,
-                "epassword");
+                CredentialsAgent.PASSWORD_CREDENTIAL_KEY);
         // ***********************************************************
         // When the credentials have been acquired from an actual logon request
         // then the password is exactly what was entered by the user. However,
