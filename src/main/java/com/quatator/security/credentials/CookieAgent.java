@@ -45,9 +45,8 @@ public class CookieAgent {
       // The class named by the "security.cookie_agent_classname" property is created instead,
       // falling back to this class; a replacement must be a CookieAgent subclass or the cast fails
       // during class initialization.
-      CookieAgent retValue = (CookieAgent)GenericFactory.create("security.cookie_agent_classname",
+      return (CookieAgent)GenericFactory.create("security.cookie_agent_classname",
         CookieAgent.class.getName());
-      return retValue;
     } catch (APException apEx) {
       // A factory failure here aborts class initialization, so every later use of CookieAgent
       // fails as well.

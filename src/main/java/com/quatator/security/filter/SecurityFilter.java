@@ -467,10 +467,10 @@ public abstract class SecurityFilter implements Filter {
 			final SecurityModelFactory securityModelFactory = SecurityModelFactory.get();
 			
 			// Set the request encoding from configuration.
-			((HttpServletRequest)req).setCharacterEncoding(CharacterEncoding.get().getCharacterEncoding());
+			req.setCharacterEncoding(CharacterEncoding.get().getCharacterEncoding());
 			
-			final HttpServletRequest httpReq = securityModelFactory.createHttpServletRequestWrapper((javax.servlet.http.HttpServletRequest) req);
-			final HttpServletResponse httpResp = securityModelFactory.createHttpServletResponseWrapper((javax.servlet.http.HttpServletResponse) res);
+			final HttpServletRequest httpReq = securityModelFactory.createHttpServletRequestWrapper((HttpServletRequest) req);
+			final HttpServletResponse httpResp = securityModelFactory.createHttpServletResponseWrapper((HttpServletResponse) res);
 			final boolean shouldExclude = shouldExclude(httpReq);
 	
 			// Excluded requests skip thread local setup, the checks and tearDown, but the finally

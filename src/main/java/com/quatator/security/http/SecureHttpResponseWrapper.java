@@ -40,8 +40,8 @@ public class SecureHttpResponseWrapper extends HttpServletResponseWrapper {
      * it is absent, the default is true.
      */
     private static List<NameValuePair<String, String>> loadStandardSecureResponseHeaders() {
-        boolean addSecureResponseHeaders = AppProperties.getAppProperties().getTrueFalseBooleanProperty("security" +
-                ".add_secure_response_headers", true);
+        boolean addSecureResponseHeaders = AppProperties.getAppProperties().getTrueFalseBooleanProperty(
+                "security.add_secure_response_headers", true);
         if (!addSecureResponseHeaders) return Collections.emptyList();
         List<NameValuePair<String, String>> stdSecureResponseHeaders = loadResponseHeaders(STANDARD_SECURE_RESPONSE_HEADERS_PROPERTY_NAME);
         LOGGER.info(String.format("The following standard secure HTTP headers were read from application properties " +
@@ -110,8 +110,8 @@ public class SecureHttpResponseWrapper extends HttpServletResponseWrapper {
         // reaches the client; only a safe location is passed to the wrapped response.
         boolean isSafe = SecurityModelFactory.get().getURLVerifier().isSafe(location);
         if (!isSafe) {
-            String urlVerificationFailureMsg = ResourceBundleManager.get().getExceptionText("message.Security" +
-                    ".URLVerificationFailure");
+            String urlVerificationFailureMsg = ResourceBundleManager.get().getExceptionText(
+                    "message.Security.URLVerificationFailure");
             urlVerificationFailureMsg = ResourceBundleStringUtils.makeSubstitutions(urlVerificationFailureMsg,
                     location);
             URLVerificationFailedException ex = new URLVerificationFailedException(urlVerificationFailureMsg);

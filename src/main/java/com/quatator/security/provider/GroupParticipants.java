@@ -61,7 +61,7 @@ public class GroupParticipants {
         }
         // The root is kept out of this array, so it holds only real participants. It is empty, not
         // null, when no other rows exist.
-        groupParticipants = (GroupParticipant[]) ArrayHelper.copyToArray(participants, GroupParticipant.class);
+        groupParticipants = ArrayHelper.copyToArray(participants, GroupParticipant.class);
     }
 
     /**

@@ -57,7 +57,7 @@ public class RoleProvider extends BaseSecurityDBProvider {
 											ROLE_TABLE_NAME, 
 											new String [] {KEY_COLUMN_NAME}));
 	
-	private static final String DELETE_PRINCIPAL_ON_ROLES_TATEMENT =
+	private static final String DELETE_PRINCIPAL_ON_ROLES_STATEMENT =
 		databaseAgent.normalizeSQLStatement(
 					"delete from ${db_table_prefix}role where role_id=? and principal_id=? and principal_type=?");
 	
@@ -149,9 +149,8 @@ public class RoleProvider extends BaseSecurityDBProvider {
 			// found; any other role gets a new key.
 			Id roleId = role.getPrincipal() instanceof IUserPrincipal ? role.getPrincipal().getId() : createKeyValue();
 			role.setId(roleId);
-			PreparedStatement pstmt = null;
 			getConnection(false);
-			pstmt  = dbResourceAgent.getPreparedStatement(INSERT_ROLE_STATEMENT);
+			PreparedStatement pstmt = dbResourceAgent.getPreparedStatement(INSERT_ROLE_STATEMENT);
 			IRoleGroup roleGroup = null;
 			IPrincipal relatedPrincipal = role.getPrincipal();
 			// The role id is read back from the role after setId, so it always equals roleId.
@@ -201,9 +200,8 @@ public class RoleProvider extends BaseSecurityDBProvider {
 	 */
 	public void modifyRoleGroup(IRoleGroup roleGroup) throws SecurityException {
 		try {
-			PreparedStatement pstmt = null;
 			getConnection(false);
-			pstmt  = dbResourceAgent.getPreparedStatement(MODIFY_ROLE_GROUP_STATEMENT);
+			PreparedStatement pstmt = dbResourceAgent.getPreparedStatement(MODIFY_ROLE_GROUP_STATEMENT);
 			pstmt.setString(1, roleGroup.getName());
 			pstmt.setString(2, roleGroup.getDescription());
 			pstmt.setString(3, getUpdateLoginId());
@@ -238,8 +236,7 @@ public class RoleProvider extends BaseSecurityDBProvider {
 		try {
 			getConnection(false);
 			IRoleGroup roleGroup = null;
-			PreparedStatement pstmt = null;
-			pstmt  = dbResourceAgent.getPreparedStatement(SELECT_ROLE_GROUP_STATEMENT);
+			PreparedStatement pstmt = dbResourceAgent.getPreparedStatement(SELECT_ROLE_GROUP_STATEMENT);
 			pstmt.setInt(1, roleId.intValue());
 			ResultSet roleGroupResultSet = dbResourceAgent.executeQuery(pstmt);
 			if (roleGroupResultSet.next()) {
@@ -268,8 +265,7 @@ public class RoleProvider extends BaseSecurityDBProvider {
 			              boolean closeResourcesOnExit) throws SecurityException {
 		try {
 			getConnection(false);
-			PreparedStatement pstmt = null;
-			pstmt  = dbResourceAgent.getPreparedStatement(SELECT_ROLE_STATEMENT);
+			PreparedStatement pstmt = dbResourceAgent.getPreparedStatement(SELECT_ROLE_STATEMENT);
 			pstmt.setInt(1, roleId.intValue());
 			ResultSet roleResultSet = dbResourceAgent.executeQuery(pstmt);
 			IRole mainRole = null;
@@ -368,11 +364,10 @@ public class RoleProvider extends BaseSecurityDBProvider {
 				principalOfInterest = subject.getPrincipal();
 			}
 		}
-		IRole role = getRole(roleId,
+		return getRole(roleId,
 				 loadParticipatingUserPrincipals, 
 		         principalOfInterest,
 		         closeResourcesOnExit);
-		return role;
 	}
 	
 	/**
@@ -414,8 +409,7 @@ public class RoleProvider extends BaseSecurityDBProvider {
 		Id roleId = null;
 		try {
 			getConnection(false);
-			PreparedStatement pstmt = null;
-			pstmt  = dbResourceAgent.getPreparedStatement(SELECT_ROLE_GROUP_BY_NAME_STATEMENT);
+			PreparedStatement pstmt = dbResourceAgent.getPreparedStatement(SELECT_ROLE_GROUP_BY_NAME_STATEMENT);
 			pstmt.setString(1, roleName);
 			ResultSet roleResultSet = dbResourceAgent.executeQuery(pstmt);
 			if (roleResultSet.next()) {
@@ -445,8 +439,7 @@ public class RoleProvider extends BaseSecurityDBProvider {
 		// permissions in one transaction.
 		try {
 			getConnection(false);
-			PreparedStatement pstmt = null;
-			pstmt  = dbResourceAgent.getPreparedStatement(DELETE_ROLE_STATEMENT);
+			PreparedStatement pstmt = dbResourceAgent.getPreparedStatement(DELETE_ROLE_STATEMENT);
 			pstmt.setInt(1, roleId.intValue());
 			pstmt.executeUpdate();
 			pstmt  = dbResourceAgent.getPreparedStatement(DELETE_ROLE_GROUP_STATEMENT);
@@ -480,8 +473,7 @@ public class RoleProvider extends BaseSecurityDBProvider {
 			// role twice. The delete commits on its own, before the insert.
 			removePrincipalFromRole(roleId,principal);
 			getConnection(false);
-			PreparedStatement pstmt = null;
-			pstmt  = dbResourceAgent.getPreparedStatement(INSERT_ROLE_STATEMENT);
+			PreparedStatement pstmt = dbResourceAgent.getPreparedStatement(INSERT_ROLE_STATEMENT);
 			pstmt.setInt(1, roleId.intValue());
 			pstmt.setInt(2, principal.getId().intValue());
 			pstmt.setString(3, getTypeForPrincipal(principal));	
@@ -506,8 +498,7 @@ public class RoleProvider extends BaseSecurityDBProvider {
 	public void removePrincipalFromRole(Id roleId, IPrincipal principal) throws SecurityException {
 		try {
 			getConnection(false);
-			PreparedStatement pstmt = null;
-			pstmt  = dbResourceAgent.getPreparedStatement(DELETE_PRINCIPAL_ON_ROLES_TATEMENT);
+			PreparedStatement pstmt = dbResourceAgent.getPreparedStatement(DELETE_PRINCIPAL_ON_ROLES_STATEMENT);
 			pstmt.setInt(1, roleId.intValue());
 			pstmt.setInt(2, principal.getId().intValue());
 			pstmt.setString(3, getTypeForPrincipal(principal));	
@@ -539,8 +530,7 @@ public class RoleProvider extends BaseSecurityDBProvider {
 		// is attached to every returned role it takes part in.
 		try {
 			getConnection(false);
-			PreparedStatement pstmt = null;
-			pstmt  = dbResourceAgent.getPreparedStatement(SELECT_ROLE_BY_PRINCIPAL_STATEMENT);
+			PreparedStatement pstmt = dbResourceAgent.getPreparedStatement(SELECT_ROLE_BY_PRINCIPAL_STATEMENT);
 			pstmt.setInt(1, subjectId.intValue());
 			ResultSet roleResultSet = dbResourceAgent.executeQuery(pstmt);
 			IRoles roles = modelFactory.createRoles();
@@ -585,13 +575,11 @@ public class RoleProvider extends BaseSecurityDBProvider {
 		// Members are not loaded; each group carries only id, name and description.
 		try {
 			getConnection(false);
-			PreparedStatement pstmt = null;
-			pstmt  = dbResourceAgent.getPreparedStatement(SELECT_ALL_ROLE_GROUPS_STATEMENT);
+			PreparedStatement pstmt = dbResourceAgent.getPreparedStatement(SELECT_ALL_ROLE_GROUPS_STATEMENT);
 			Set<IRoleGroup> roleGroups = new HashSet<IRoleGroup>();
-			IRoleGroup roleGroup = null;
 			ResultSet roleGroupResultSet = dbResourceAgent.executeQuery(pstmt);
 			while(roleGroupResultSet.next()) {
-				roleGroup = modelFactory.createRoleGroup(new Id(roleGroupResultSet.getInt(1)),
+				IRoleGroup roleGroup = modelFactory.createRoleGroup(new Id(roleGroupResultSet.getInt(1)),
 										roleGroupResultSet.getString(2),
 										roleGroupResultSet.getString(3));
 				roleGroups.add(roleGroup);
@@ -616,8 +604,7 @@ public class RoleProvider extends BaseSecurityDBProvider {
 	public Set<IRole> getUserBasedRoles() throws SecurityException {
 		try {
 			getConnection(false);
-			PreparedStatement pstmt = null;
-			pstmt  = dbResourceAgent.getPreparedStatement(SELECT_ALL_USER_BASED_ROLES_STATEMENT);
+			PreparedStatement pstmt = dbResourceAgent.getPreparedStatement(SELECT_ALL_USER_BASED_ROLES_STATEMENT);
 			Set<IRole> roles = new HashSet<IRole>();
 			ResultSet rolesResultSet = dbResourceAgent.executeQuery(pstmt);
 			GroupParticipants groupParticipants = new GroupParticipants(rolesResultSet);

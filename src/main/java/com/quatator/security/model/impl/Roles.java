@@ -142,7 +142,7 @@ public class Roles implements IRoles{
     public IRole[] getRoles(IPrincipal principal) {
         List<IRole> roles = new ArrayList<>();
         getRoles(principal, roleMap, roles);
-        return (IRole[]) ArrayHelper.copyToArray(roles, IRole.class);
+        return ArrayHelper.copyToArray(roles, IRole.class);
     }
 
     /**
@@ -331,7 +331,7 @@ public class Roles implements IRoles{
         Iterator<Map.Entry<Id,IRole>> it = roles.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<Id,IRole> entry = it.next();
-            IRole role = (IRole) entry.getValue();
+            IRole role = entry.getValue();
             stateAsString.append(role);
             stateAsString.append(' ');
         }

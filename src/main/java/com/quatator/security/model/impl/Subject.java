@@ -417,7 +417,7 @@ public class Subject implements ISubject {
     public Cookie[] getCookies() {
         // The cookie array is cloned on both get and set, so callers cannot change the stored
         // array, though the Cookie objects themselves are shared.
-        return (Cookie[]) ArrayHelper.clone(cookies);
+        return ArrayHelper.clone(cookies);
     }
 
     /**
@@ -428,7 +428,7 @@ public class Subject implements ISubject {
      */
     @Override
     public void setCookies(Cookie[] cookies) {
-        this.cookies = (Cookie[]) ArrayHelper.clone(cookies);
+        this.cookies = ArrayHelper.clone(cookies);
     }
     
     /**

@@ -213,10 +213,7 @@ public abstract class SecurityProfile implements ISecurityProfile, HttpSessionBi
 		// lists them all.
 		Set<IPermission> deniedPermissions = new HashSet<IPermission>();
 		IUserPrincipal principal = subject.getPrincipal();
-		IPermission permission;
-		
-		for( IPermission onePermission : permissions ) {
-			permission = onePermission; 
+		for( IPermission permission : permissions ) {
 			if( ! roles.checkPermission( principal, permission ) ) {
 				deniedPermissions.add( permission );
 			}

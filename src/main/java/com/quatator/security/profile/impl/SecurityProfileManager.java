@@ -106,20 +106,20 @@ public abstract class SecurityProfileManager implements ISecurityProfileManager 
 		Field[] fields = thisClass.getDeclaredFields();
 		int modifiers;
 		
-		for (int ij=0; ij < fields.length; ij++) {
-			modifiers = fields[ij].getModifiers();
+		for (int i=0; i < fields.length; i++) {
+			modifiers = fields[i].getModifiers();
 
 			// Synthetic fields added by the compiler, for example for inner classes, would
 			// otherwise fail the check.
-			if(fields[ij].isSynthetic()) { // synthetic fields are not checked
+			if(fields[i].isSynthetic()) { // synthetic fields are not checked
 				continue;
 			}
 			if(!Modifier.isStatic( modifiers )) {
-				String classIsStatefulMessage = "The class: '" + thisClass.getName() + "' contains a stateful declaration: '" + fields[ij].toString() + "'.";
+				String classIsStatefulMessage = "The class: '" + thisClass.getName() + "' contains a stateful declaration: '" + fields[i].toString() + "'.";
 				throw new IllegalStateException( classIsStatefulMessage ); 
 			}
 			else if (!Modifier.isFinal( modifiers )) {
-				String classIsNonFinalMessage = "The class: '" + thisClass.getName() + "' contains a static non final declaration: '" + fields[ij].toString() + "'.";
+				String classIsNonFinalMessage = "The class: '" + thisClass.getName() + "' contains a static non final declaration: '" + fields[i].toString() + "'.";
 				throw new IllegalStateException( classIsNonFinalMessage ); 
 			}
 		}
@@ -148,14 +148,11 @@ public abstract class SecurityProfileManager implements ISecurityProfileManager 
 	
 	@Override
 	public ISecurityProfile acquire( HttpServletRequest request, HttpServletResponse response ) throws SecurityException {
-		ISecurityProfile securityProfile = null;
-		
-		HttpSession session = null;
 		// Passing false never creates a session here, so session may stay null.
-		session = request.getSession(false);
+		HttpSession session = request.getSession(false);
 			
 		// try and acquire existing profile
-		securityProfile = acquire( session );
+		ISecurityProfile securityProfile = acquire( session );
 		
 		// determine if we need to recover an invalid session (e.g. session timeout)
 		if( securityProfile == null ) {
